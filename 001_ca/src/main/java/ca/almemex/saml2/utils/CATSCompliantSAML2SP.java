@@ -128,7 +128,7 @@ public class CATSCompliantSAML2SP implements SAML2EntityType{
                 if(descriptors!=null && !descriptors.isEmpty()){
                     Iterator<RoleDescriptorType> iter = descriptors.iterator();
                     while(iter.hasNext()){
-                        RoleDescriptorType nextDescriptor = iter.next();
+                        Object nextDescriptor = iter.next();
                         if(nextDescriptor instanceof SPSSODescriptorType){
                             if(hasSPDesc) {
                                 iter.remove();
