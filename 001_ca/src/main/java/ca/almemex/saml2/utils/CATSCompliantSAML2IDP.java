@@ -286,7 +286,8 @@ public class CATSCompliantSAML2IDP implements SAML2EntityType{
         boolean found=false;
         Iterator<EndpointType> iter = endpoints.iterator();
         while(iter.hasNext()){
-            if(!found && iter.next().getBinding().equals(binding)){
+            EndpointType endpoint = iter.next();
+            if(!found && endpoint.getBinding().equals(binding)){
                 found=true;
             }else{
                 iter.remove();
