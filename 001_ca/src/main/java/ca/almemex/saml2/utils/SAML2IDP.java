@@ -238,7 +238,7 @@ public class SAML2IDP implements SAML2EntityType {
 			    	        		} else {
 				    	        		SAML2ParseException parseEx = new SAML2ParseException(SAML2ParseException.CATS_ERROR);
 				    	        		parseEx.setExceptionMsg("Invalid encryption algorithm in key descriptor");
-				    	        		continue;
+				    	        		throw parseEx;
 			    	        		}
 			    	        	}	    	        		
 		    	        	}
@@ -392,9 +392,10 @@ public class SAML2IDP implements SAML2EntityType {
 	    			parseEx.setExceptionMsg("Invalid number of NameIDFormat elements.");
 		    		throw parseEx;
 	    		} else {
-	    			/* check the format; a non-persistent format is not rejected */	   
+	    			/* check the format; only persistent is allowed */	   
 	    			if (!nameIDFormats.get(0).equals("urn:oasis:names:tc:SAML:2.0:nameid-format:persistent")) {
 	    				parseEx.setExceptionMsg("Invalid NameIDFormat.");
+	    				throw parseEx;
 	    			}
 	    			/* checks for NameIDFormat are done, continue parsing */
 	    		}

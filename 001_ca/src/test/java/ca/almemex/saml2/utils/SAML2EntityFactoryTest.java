@@ -115,6 +115,8 @@ public class SAML2EntityFactoryTest {
         assertEquals("13 Invalid number of SingleSignOnService elements.",
                 fault(idp.replace("</md:IDPSSODescriptor>", endpoint("SingleSignOnService", REDIRECT) + "</md:IDPSSODescriptor>"), "2", "IDP", false));
         assertEquals("13 Missing NameIDFormat element.", fault(idp.replaceAll("<md:NameIDFormat>.*</md:NameIDFormat>", ""), "2", "IDP", false));
+        assertEquals("13 Invalid NameIDFormat.", fault(idp.replace(PERSISTENT, "transient"), "2", "IDP", false));
+        assertEquals("13 Invalid encryption algorithm in key descriptor", fault(idp.replace("aes128-cbc", "rsa-1_5"), "2", "IDP", false));
         assertEquals("13 Missing encryption key size in key descriptor", fault(idp.replace("<xenc:KeySize>128</xenc:KeySize>", ""), "2", "IDP", false));
         assertEquals("3 Invalid certificate in metadata.", fault(idp(certificate(5, 10)), "2", "IDP", false));
         assertEquals("16 Missing IDPSSODescriptor element in metadata.", fault(entity(""), "2", "IDP", false));
