@@ -160,7 +160,9 @@ public class SAML2EntityFactoryTest {
         assertFalse(text(strict).contains("Extensions"));
         parse(text(parse(messy, true, "1/2", "IDP", true)), false, "1/2", "IDP", false);
 
-        String added = text(parse(idp.replace(AES128, ""), false, "2", "IDP", true));
+        File file = folder.newFile("idp.xml");
+        Files.write(file.toPath(), idp.replace(AES128, "").getBytes(StandardCharsets.UTF_8));
+        String added = text(SAML2EntityFactory.parseXML(file, false, "2", "IDP", true));
         assertTrue(added.contains("aes128-cbc") && added.contains("KeySize>128<"));
     }
 

@@ -140,7 +140,9 @@ public class ApplicationTest {
         String name = resultName(validate(signForm(entityType, metadata, p12, "store.p12", "secret")));
         File file = Paths.get(AppConfig.MCEWEB_RESULTS_DIR, "md-" + name + ".xml").toFile();
         assertTrue(new VerifySignature().verify(file));
-        return get("/results/download/" + name);
+        String signed = get("/results/download/" + name);
+        assertTrue(Pattern.compile("EntityDescriptor [^>]*>\\s*<(\\w+:)?Signature[ >]").matcher(signed).find());
+        return signed;
     }
 
     private static void assertValid(String entityType, String signed) throws Exception {
