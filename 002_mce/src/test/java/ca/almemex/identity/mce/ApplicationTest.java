@@ -99,16 +99,21 @@ public class ApplicationTest {
         return matcher.find() ? matcher.group(1) : null;
     }
 
+    /** The CSRF token of the form that formPath shows. */
+    private static String csrf(String formPath) throws IOException {
+        return find("name=\"_csrf\" value=\"([^\"]+)\"", get(formPath));
+    }
+
     /** Opens formPath, then posts the form to action with its CSRF token. */
     private static String post(String formPath, String action, MultipartEntityBuilder form) throws IOException {
         HttpPost post = new HttpPost(base + action);
-        post.setEntity(form.addTextBody("_csrf", find("name=\"_csrf\" value=\"([^\"]+)\"", get(formPath))).build());
+        post.setEntity(form.addTextBody("_csrf", csrf(formPath)).build());
         return EntityUtils.toString(browser.execute(post).getEntity());
     }
 
     private static String post(String formPath, String action, String... fields) throws IOException {
         List<NameValuePair> pairs = new ArrayList<>();
-        pairs.add(new BasicNameValuePair("_csrf", find("name=\"_csrf\" value=\"([^\"]+)\"", get(formPath))));
+        pairs.add(new BasicNameValuePair("_csrf", csrf(formPath)));
         for (int i = 0; i < fields.length; i += 2) {
             pairs.add(new BasicNameValuePair(fields[i], fields[i + 1]));
         }
