@@ -58,7 +58,7 @@ public class ApplicationTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Application.main(new String[] {"--server.port=0"});
+        Application.main(new String[] {"--server.port=0", "--mce.metadata-url.allowed-hosts=127.0.0.1"});
         base = "http://localhost:" + AppConfig.appContext.getEnvironment().getProperty("local.server.port");
         browser = HttpClients.custom().setRedirectStrategy(new LaxRedirectStrategy()).build();
         cert = validCertificate();
@@ -198,11 +198,21 @@ public class ApplicationTest {
                 out.write(signed);
             }
         });
+        server.createContext("/moved", exchange -> {
+            exchange.getResponseHeaders().add("Location", "/sp.xml");
+            exchange.sendResponseHeaders(302, -1);
+        });
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort();
             MultipartEntityBuilder byUrl = MultipartEntityBuilder.create().addTextBody("entityType", "SP").addTextBody("catsSpec", "2");
             assertThat(validate(byUrl.addTextBody("mdURL", url + "/sp.xml")), containsString("<p>Metadata is Valid.</p>"));
+            byUrl = MultipartEntityBuilder.create().addTextBody("entityType", "SP").addTextBody("catsSpec", "2");
+            assertThat(validate(byUrl.addTextBody("mdURL", url + "/moved")), containsString("<p>Metadata is Valid.</p>"));
+            // localhost is not among the allowed hosts, so its loopback address is refused
+            byUrl = MultipartEntityBuilder.create().addTextBody("entityType", "SP").addTextBody("catsSpec", "2");
+            String local = "http://localhost:" + server.getAddress().getPort();
+            assertThat(validate(byUrl.addTextBody("mdURL", local + "/sp.xml")), containsString("Metadata URL is invalid"));
             byUrl = MultipartEntityBuilder.create().addTextBody("entityType", "SP").addTextBody("catsSpec", "2");
             assertThat(validate(byUrl.addTextBody("mdURL", url + "/missing.xml")), containsString("Metadata URL is invalid"));
         } finally {

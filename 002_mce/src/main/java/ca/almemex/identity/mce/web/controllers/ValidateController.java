@@ -17,6 +17,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
+import java.net.Inet6Address;
+import java.net.InetAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -31,6 +34,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -44,6 +48,7 @@ import javax.xml.transform.TransformerException;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
@@ -64,6 +69,9 @@ public class ValidateController {
 	private static final String KEY_ALIAS_ATTR = "keyStoreAlias";
 	private static final String KEY_PASSWORD_ATTR = "keyStorePassword";
 	private static final String SIGNATURE_FLAG_ATTR = "signFlag";
+	// Hosts whose metadata URLs may resolve to a local or private address
+	@Value("${mce.metadata-url.allowed-hosts:}")
+	private String[] allowedHosts;
 
 	@RequestMapping(value = URL, method = RequestMethod.POST)
 	public String validateFile(HttpServletRequest request,
@@ -448,6 +456,8 @@ public class ValidateController {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		URL u = null;
 		String theString = null;
+		HttpURLConnection connection = null;
+		InputStreamReader inputStream = null;
 		try {
 			u = new URL(url);
 			String protocol = u.getProtocol();
@@ -455,8 +465,30 @@ public class ValidateController {
 					&& !"https".equalsIgnoreCase(protocol)) {
 				throw new IOException("Unsupported URL scheme: " + protocol);
 			}
-			InputStreamReader inputStream = new InputStreamReader(
-					u.openStream());
+			// Redirects are followed here rather than by the connection, so that each target
+			// passes the address check
+			for (int redirects = 0; connection == null; redirects++) {
+				if (!Arrays.asList(allowedHosts).contains(u.getHost().toLowerCase())) {
+					for (InetAddress address : InetAddress.getAllByName(u.getHost())) {
+						if (address.isAnyLocalAddress() || address.isLoopbackAddress()
+								|| address.isLinkLocalAddress() || address.isSiteLocalAddress()
+								|| address.isMulticastAddress() || (address instanceof Inet6Address
+										&& (address.getAddress()[0] & 0xfe) == 0xfc)) {
+							throw new IOException("Local or private address: " + address);
+						}
+					}
+				}
+				connection = (HttpURLConnection) u.openConnection();
+				connection.setInstanceFollowRedirects(false);
+				String location = connection.getHeaderField("Location");
+				if (connection.getResponseCode() / 100 == 3 && location != null && redirects < 20
+						&& new URL(u, location).getProtocol().equals(protocol)) {
+					connection.disconnect();
+					connection = null;
+					u = new URL(u, location);
+				}
+			}
+			inputStream = new InputStreamReader(connection.getInputStream());
 			StringWriter writer = new StringWriter();
 			IOUtils.copy(inputStream, writer);
 
@@ -466,6 +498,10 @@ public class ValidateController {
 					"Failed while reading bytes from url:" + url);
 			throw new IOException();
 		} finally {
+			IOUtils.closeQuietly(inputStream);
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return theString;
 	}
