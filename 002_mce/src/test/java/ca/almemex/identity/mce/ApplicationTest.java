@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -278,9 +279,31 @@ public class ApplicationTest {
             String pem = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
             assertThat(pem, containsString(kind.endsWith("key") ? "BEGIN ENCRYPTED PRIVATE KEY" : "BEGIN CERTIFICATE REQUEST"));
         }
+        assertThat(post("/gen-keys", "/gen-keys-response", "commonName", "Smith, John", "keySignPassword", "a",
+                "keySignPassword2", "a", "keyCryptPassword", "b", "keyCryptPassword2", "b"), containsString("<h1>Generated Keys</h1>"));
         page = post("/gen-keys", "/gen-keys-response", "commonName", "test", "keySignPassword", "a",
                 "keySignPassword2", "a", "keyCryptPassword", "b", "keyCryptPassword2", "c");
         assertThat(page, containsString("Please ensure Encryption key password and Encryption confirm password fields are the same"));
         assertThat(page, not(containsString("<h1>Generated Keys</h1>")));
+    }
+
+    @Test
+    public void genKeysFaultsWhenTheFolderCannotBeUsed() throws Exception {
+        Path folder = Paths.get(AppConfig.MCEWEB_DIR);
+        Path home = folder.getParent();
+        Path moved = Paths.get(home + ".moved");
+        String[] fields = {"commonName", "test", "keySignPassword", "a", "keySignPassword2", "a", "keyCryptPassword", "b",
+                "keyCryptPassword2", "b"};
+        Files.move(home, moved);
+        try {
+            assertThat(post("/gen-keys", "/gen-keys-response", fields), containsString("Unable to create a directory"));
+            Files.createDirectories(home);
+            Files.createFile(folder);
+            assertThat(post("/gen-keys", "/gen-keys-response", fields), containsString("Unable to create the keys and CSRs"));
+        } finally {
+            Files.deleteIfExists(folder);
+            Files.deleteIfExists(home);
+            Files.move(moved, home);
+        }
     }
 }

@@ -24,6 +24,7 @@ import java.util.Random;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.naming.ldap.Rdn;
 import javax.security.auth.x500.X500Principal;
 import javax.servlet.http.HttpServletRequest;
 
@@ -180,12 +181,12 @@ public class GenKeysController {
 
             // Each CSR subject is BASE_DN + "CN=" + cn + v + ext, e.g. "C=CA,O=NS,CN=my
             // server-123456742-sign". Unlike the file names, cn keeps its spaces here. It is
-            // inserted without escaping, so commas, '=' or '+' in it are read as DN syntax.
+            // escaped, so commas, '=' or '+' in it stay part of the common name.
             String ext = "-sign";
             //SIGNING: CSR
 
             PKCS10CertificationRequestBuilder signing_p10Builder = new JcaPKCS10CertificationRequestBuilder(
-                    new X500Principal(BASE_DN + "CN=" + cn + v + ext), signing.getPublic());
+                    new X500Principal(BASE_DN + "CN=" + Rdn.escapeValue(cn + v + ext)), signing.getPublic());
 
             //sign the CSR
             JcaContentSignerBuilder signing_csBuilder = new JcaContentSignerBuilder("SHA256withRSA");
@@ -197,7 +198,7 @@ public class GenKeysController {
             ext = "-enc";
             //ENCRYPTION: CSR
             PKCS10CertificationRequestBuilder encryption_p10Builder = new JcaPKCS10CertificationRequestBuilder(
-                    new X500Principal(BASE_DN + "CN=" + cn + v + ext), encryption.getPublic());
+                    new X500Principal(BASE_DN + "CN=" + Rdn.escapeValue(cn + v + ext)), encryption.getPublic());
 
             //sign the CSR
             JcaContentSignerBuilder encryption_csBuilder = new JcaContentSignerBuilder("SHA256withRSA");
@@ -230,9 +231,10 @@ public class GenKeysController {
 
             Logger.getLogger(this.getClass().getName()).log(Level.INFO, "Keys and CSRs successfully created for CN=" + cn + BASE_DN);
         } catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidKeySpecException | IOException | OperatorCreationException ex) {
-            // Failures are only logged. Execution continues to the results page, which lists the
-            // four paths whether or not they were written.
+            // Failures are logged and shown on the form instead of the results page.
             Logger.getLogger(GenKeysController.class.getName()).log(Level.SEVERE, null, ex);
+            model.addAttribute("errMsg", "Unable to create the keys and CSRs. Please check application's write permission.");
+            return "gen-keys";
         }
 
         Logger.getLogger(this.getClass().getName()).log(Level.INFO, filenames[0] + " " + filenames[1] + " " + filenames[2] + " " + filenames[3]);
@@ -300,8 +302,7 @@ public class GenKeysController {
         File theDir = new File(folderName);
         if (!theDir.exists()) {
             try {
-                theDir.mkdir();
-                return true;
+                return theDir.mkdir();
             } 
             catch (Exception se) {
                 System.out.println("Error: Could not create directory " + folderName);
