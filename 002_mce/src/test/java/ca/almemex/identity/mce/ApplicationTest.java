@@ -137,6 +137,10 @@ public class ApplicationTest {
         return post("/metadata-validate", "/validate", form);
     }
 
+    private static String validateUrl(String url) throws IOException {
+        return validate(MultipartEntityBuilder.create().addTextBody("entityType", "SP").addTextBody("catsSpec", "2").addTextBody("mdURL", url));
+    }
+
     /** The name of the result the results page offers for download after signing. */
     private static String resultName(String resultsPage) {
         return find("Signed compliant metadata:</span>\\s*<a href=\"/results/download/([^\"]+)\"", resultsPage);
@@ -206,16 +210,11 @@ public class ApplicationTest {
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort();
-            MultipartEntityBuilder byUrl = MultipartEntityBuilder.create().addTextBody("entityType", "SP").addTextBody("catsSpec", "2");
-            assertThat(validate(byUrl.addTextBody("mdURL", url + "/sp.xml")), containsString("<p>Metadata is Valid.</p>"));
-            byUrl = MultipartEntityBuilder.create().addTextBody("entityType", "SP").addTextBody("catsSpec", "2");
-            assertThat(validate(byUrl.addTextBody("mdURL", url + "/moved")), containsString("<p>Metadata is Valid.</p>"));
+            assertThat(validateUrl(url + "/sp.xml"), containsString("<p>Metadata is Valid.</p>"));
+            assertThat(validateUrl(url + "/moved"), containsString("<p>Metadata is Valid.</p>"));
             // localhost is not among the allowed hosts, so its loopback address is refused
-            byUrl = MultipartEntityBuilder.create().addTextBody("entityType", "SP").addTextBody("catsSpec", "2");
-            String local = "http://localhost:" + server.getAddress().getPort();
-            assertThat(validate(byUrl.addTextBody("mdURL", local + "/sp.xml")), containsString("Metadata URL is invalid"));
-            byUrl = MultipartEntityBuilder.create().addTextBody("entityType", "SP").addTextBody("catsSpec", "2");
-            assertThat(validate(byUrl.addTextBody("mdURL", url + "/missing.xml")), containsString("Metadata URL is invalid"));
+            assertThat(validateUrl("http://localhost:" + server.getAddress().getPort() + "/sp.xml"), containsString("Metadata URL is invalid"));
+            assertThat(validateUrl(url + "/missing.xml"), containsString("Metadata URL is invalid"));
         } finally {
             server.stop(0);
         }
