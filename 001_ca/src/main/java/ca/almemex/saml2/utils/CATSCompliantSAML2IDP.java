@@ -107,7 +107,7 @@ public class CATSCompliantSAML2IDP implements SAML2EntityType{
                 isOnlyCATS2=true;
             }
             else if(!catsSpec.equals(CATSCompliantSAML2SP.CATS_SPEC_2_TRANSITIONAL)){
-                SAML2ParseException s2e = new SAML2ParseException(13);
+                SAML2ParseException s2e = new SAML2ParseException(SAML2ParseException.CATS_ERROR);
                 s2e.setExceptionMsg("Invalid CATS specification provided. Supported CATS values are " + 
                                      CATSCompliantSAML2SP.CATS_SPEC_2 +" and " +
                                      CATSCompliantSAML2SP.CATS_SPEC_2_TRANSITIONAL + " Transitional");
@@ -121,7 +121,7 @@ public class CATSCompliantSAML2IDP implements SAML2EntityType{
             
             EntityDescriptorType entity = root.getValue();
             if(entity==null){
-                throw new SAML2ParseException(8);
+                throw new SAML2ParseException(SAML2ParseException.MISSING_ENTITYDESCRIPTOR);
             }
             setEntityID(entity.getEntityID());
             setEntityReference(entity.getID());
@@ -150,7 +150,7 @@ public class CATSCompliantSAML2IDP implements SAML2EntityType{
             marshaller.marshal(new ObjectFactory().createEntityDescriptor(entity),bos);
             metadataFile = bos.toByteArray();
         } catch (NullPointerException e) {
-            throw new SAML2ParseException(0);
+            throw new SAML2ParseException(SAML2ParseException.UNKNOWN_CAUSE);
         }
     }
     
@@ -224,7 +224,7 @@ public class CATSCompliantSAML2IDP implements SAML2EntityType{
     
     /**
      * Rewrites the descriptor in place toward the CATS profile selected by catsSpec; each missing
-     * requirement throws a code-13 exception with its own message.
+     * requirement throws a CATS_ERROR exception with its own message.
      */
     private void verifyIDPSSODescriptorCATSCompliance(IDPSSODescriptorType idp) throws SAML2ParseException{
         idp.setWantAuthnRequestsSigned(true);
@@ -234,7 +234,7 @@ public class CATSCompliantSAML2IDP implements SAML2EntityType{
         // Transitional requires Redirect.
         List<EndpointType> sloEndpoints = idp.getSingleLogoutService();
         if(sloEndpoints.isEmpty()){
-            throw new SAML2ParseException(13, "Missing SingleLogoutService elements.");
+            throw new SAML2ParseException(SAML2ParseException.CATS_ERROR, "Missing SingleLogoutService elements.");
         }
         boolean hasSoapEndpoint=false;
         boolean hasRedirectEndpoint=false;
@@ -250,11 +250,11 @@ public class CATSCompliantSAML2IDP implements SAML2EntityType{
             }
         }
         if(isOnlyCATS2 && !hasSoapEndpoint){
-            throw new SAML2ParseException(13, "Missing SOAP SingleLogoutService element. This element " +
+            throw new SAML2ParseException(SAML2ParseException.CATS_ERROR, "Missing SOAP SingleLogoutService element. This element " +
                                               "is required by CATS 2.0");
         }
         if(!isOnlyCATS2 && !hasRedirectEndpoint){
-            throw new SAML2ParseException(13, "Missing HTTP-Redirect SingleLogoutService element. This " + 
+            throw new SAML2ParseException(SAML2ParseException.CATS_ERROR, "Missing HTTP-Redirect SingleLogoutService element. This " + 
                                               "element is required by CATS 1/2 Transitional.");
         }
         
@@ -262,7 +262,7 @@ public class CATSCompliantSAML2IDP implements SAML2EntityType{
         List<EndpointType> ssoEndpoints = idp.getSingleSignOnService();
         keepFirst(ssoEndpoints, REDIRECT_BINDING);
         if(ssoEndpoints.isEmpty()){
-            throw new SAML2ParseException(13, "Missing SingleSignOnService element.");
+            throw new SAML2ParseException(SAML2ParseException.CATS_ERROR, "Missing SingleSignOnService element.");
         }
         
         // Only the first SOAP ManageNameIDService is kept; none is left as is.

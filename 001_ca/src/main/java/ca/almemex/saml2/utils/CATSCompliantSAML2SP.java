@@ -91,8 +91,8 @@ public class CATSCompliantSAML2SP implements SAML2EntityType{
     
     /**
      * Accepts only CATS_SPEC_2 ("2", strict) or CATS_SPEC_2_TRANSITIONAL ("1/2"); anything else
-     * raises SAML2ParseException(13). Any NullPointerException inside, including a null catsSpec,
-     * surfaces as SAML2ParseException(0).
+     * raises CATS_ERROR. Any NullPointerException inside, including a null catsSpec, surfaces as
+     * UNKNOWN_CAUSE.
      */
     private void initialize(Document doc, boolean signed, String catsSpec)
             throws CertificateException, JAXBException, SAML2ParseException {
@@ -101,7 +101,7 @@ public class CATSCompliantSAML2SP implements SAML2EntityType{
                 isOnlyCATS2=true;
             }
             else if(!catsSpec.equals(CATS_SPEC_2_TRANSITIONAL)){
-                SAML2ParseException s2e = new SAML2ParseException(13);
+                SAML2ParseException s2e = new SAML2ParseException(SAML2ParseException.CATS_ERROR);
                 s2e.setExceptionMsg("Invalid CATS specification provided. Supported CATS values are " + 
                                      CATS_SPEC_2 +" and " + CATS_SPEC_2_TRANSITIONAL + " Transitional");
                 throw s2e;
@@ -149,10 +149,10 @@ public class CATSCompliantSAML2SP implements SAML2EntityType{
                     }
                 }
                 
-                // Metadata without any SPSSODescriptor is rejected with code 10, even if an
-                // affiliation was found.
+                // Metadata without any SPSSODescriptor is rejected with MISSING_SPSSODESCRIPTOR,
+                // even if an affiliation was found.
                 if(!hasSPDesc){
-                    throw new SAML2ParseException(10);
+                    throw new SAML2ParseException(SAML2ParseException.MISSING_SPSSODESCRIPTOR);
                 }
                 // The descriptors were edited above, so any signature from the input would no
                 // longer match; it is dropped from both the entity and this object before
@@ -172,10 +172,10 @@ public class CATSCompliantSAML2SP implements SAML2EntityType{
                 
                 metadataFile = bos.toByteArray();
             }else{
-                throw new SAML2ParseException(8);
+                throw new SAML2ParseException(SAML2ParseException.MISSING_ENTITYDESCRIPTOR);
             }
         } catch (NullPointerException e) {
-            throw new SAML2ParseException(0);
+            throw new SAML2ParseException(SAML2ParseException.UNKNOWN_CAUSE);
         }
       }
     
@@ -195,8 +195,8 @@ public class CATSCompliantSAML2SP implements SAML2EntityType{
             List<KeyDescriptorType> keyDescriptors = spSSODescriptor.getKeyDescriptor();
             // Exactly two KeyDescriptors are expected, one signing and one encryption. A duplicate
             // use is removed inside the loop, leaving one descriptor, so the size check after the
-            // loop then fails with code 7. Example: two signing descriptors become one, then
-            // exception 7.
+            // loop then fails with MISSING_KEYDESCRIPTOR. Example: two signing descriptors become
+            // one, then MISSING_KEYDESCRIPTOR.
             if(keyDescriptors!=null && !keyDescriptors.isEmpty() && keyDescriptors.size()==2){
                 Iterator<KeyDescriptorType> keyIter = keyDescriptors.iterator();
                 
@@ -247,7 +247,7 @@ public class CATSCompliantSAML2SP implements SAML2EntityType{
                     }
                     // Runs for every kept descriptor whatever its use. Missing certificate bytes,
                     // a parse failure, or a certificate outside its validity period all become
-                    // SAML2ParseException(3).
+                    // INVALID_CERTIFICATE.
                     try {
                         byte[] certBytes = getCertByteArrayFromKeyInfo(keyInfo);
                         
@@ -263,31 +263,31 @@ public class CATSCompliantSAML2SP implements SAML2EntityType{
                             // encryption certificate is stored.
                             this.metaDataCerts.put(keyTypes.value(), x509Cert);
                         }else{
-                            throw new SAML2ParseException(6);
+                            throw new SAML2ParseException(SAML2ParseException.MISSING_CERTIFICATE);
                         }
                     } catch (CertificateException ce) {
-                        throw new SAML2ParseException(3);
+                        throw new SAML2ParseException(SAML2ParseException.INVALID_CERTIFICATE);
                     }
                 }
             }
 
             if(keyDescriptors==null || keyDescriptors.size()!=2){
-                throw new SAML2ParseException(7);
+                throw new SAML2ParseException(SAML2ParseException.MISSING_KEYDESCRIPTOR);
             }
 
             verifySPSSODescriptorCATSCompliance(spSSODescriptor);
         }else{
-            throw new SAML2ParseException(10);
+            throw new SAML2ParseException(SAML2ParseException.MISSING_SPSSODESCRIPTOR);
         }
     }
     
     /**
      * Rewrites the descriptor in place toward the CATS profile selected by catsSpec; each missing
-     * requirement throws the shared code-13 exception with its own message.
+     * requirement throws the shared CATS_ERROR exception with its own message.
      */
     private void verifySPSSODescriptorCATSCompliance(SPSSODescriptorType sp) 
         throws SAML2ParseException,JAXBException{
-             SAML2ParseException parseEx = new SAML2ParseException(13);
+             SAML2ParseException parseEx = new SAML2ParseException(SAML2ParseException.CATS_ERROR);
              /*
              * requirements
              * 1. required attributes set

@@ -143,7 +143,7 @@ public class SAML2SP implements SAML2EntityType {
         		isOnlyCATS2 = true;
         	} else if (!catsSpec.equals(CATS_SPEC_2_TRANSITIONAL)) {
         		SAML2ParseException s2e = 
-        			new SAML2ParseException(13);
+        			new SAML2ParseException(SAML2ParseException.CATS_ERROR);
     			s2e.setExceptionMsg(invalidCATSSpecMsg);
     			throw s2e;
         	}
@@ -162,7 +162,7 @@ public class SAML2SP implements SAML2EntityType {
             // root should have the object tree that we want.
             EntityDescriptorType entity = root.getValue();
             if (null == entity) {
-                throw new SAML2ParseException(8);
+                throw new SAML2ParseException(SAML2ParseException.MISSING_ENTITYDESCRIPTOR);
             }
             // Set before any check, so they hold the parsed values even if a later check throws.
             setEntityID(entity.getEntityID());
@@ -180,7 +180,7 @@ public class SAML2SP implements SAML2EntityType {
                     if (sig.getLength() == 0) {
                         // this should never happen because we already know
                         // there is an element here
-                        throw new SAML2ParseException(5);
+                        throw new SAML2ParseException(SAML2ParseException.SIG_PARSE_ERROR);
                     }
 
                     // now store the node list in case validation is needed.
@@ -208,10 +208,10 @@ public class SAML2SP implements SAML2EntityType {
 
                 } catch (CertificateException ce) {
                     // we have a messed up certificate in the meta-data
-                    throw new SAML2ParseException(11);
+                    throw new SAML2ParseException(SAML2ParseException.INVALID_SIGNATURE_CERT);
                 }
             } else if (signatureRequired) {
-                throw new SAML2ParseException(1);
+                throw new SAML2ParseException(SAML2ParseException.MISSING_SIGNATURE);
             }
 
             // now check out the roles
@@ -219,7 +219,7 @@ public class SAML2SP implements SAML2EntityType {
             int affiDesc = 0;
             List<RoleDescriptorType> descriptors =
                     entity.getRoleDescriptorOrIDPSSODescriptorOrSPSSODescriptor();
-            // No descriptors at all falls through to the code 10 check below.
+            // No descriptors at all falls through to the MISSING_SPSSODESCRIPTOR check below.
             if (null != descriptors && !descriptors.isEmpty()) {
                 // grab our only SPSSODescriptor
                 Iterator iter = descriptors.iterator();
@@ -228,32 +228,32 @@ public class SAML2SP implements SAML2EntityType {
                     if (nextDescriptor instanceof SPSSODescriptorType) {
                         // only one SPSSODescriptor is allowed.
                         if (++spSSODesc > 1) {
-                            throw new SAML2ParseException(9);
+                            throw new SAML2ParseException(SAML2ParseException.MULTIPLE_SPSSODESCRIPTORS);
                         }
                         handleSPSSODescriptor(
                                 (SPSSODescriptorType) nextDescriptor);
                     } else if (nextDescriptor instanceof AffiliationDescriptorType) {
                         // at most one affiliation descriptor is allowed
                         if (++affiDesc > 1) {
-                            throw new SAML2ParseException(12);
+                            throw new SAML2ParseException(SAML2ParseException.INVALID_DESCRIPTOR_TYPE);
                         }
                         handleAffiliationDescriptor(
                                 (AffiliationDescriptorType) nextDescriptor);
                     } else {
-                        // Any other role, such as an IDPSSODescriptor, gets the same code 12 as a
-                        // second affiliation descriptor.
-                        throw new SAML2ParseException(12);
+                        // Any other role, such as an IDPSSODescriptor, gets the same
+                        // INVALID_DESCRIPTOR_TYPE as a second affiliation descriptor.
+                        throw new SAML2ParseException(SAML2ParseException.INVALID_DESCRIPTOR_TYPE);
                     }
                 }
             }
 
             // the SP must have an SSO descriptor
             if (spSSODesc == 0) {
-                throw new SAML2ParseException(10);
+                throw new SAML2ParseException(SAML2ParseException.MISSING_SPSSODESCRIPTOR);
             }
         } catch (NullPointerException npe) {
             // any missing element is reported as a generic unmarshalling error.
-            throw new SAML2ParseException(0);
+            throw new SAML2ParseException(SAML2ParseException.UNKNOWN_CAUSE);
         }
     }
 
@@ -300,33 +300,33 @@ public class SAML2SP implements SAML2EntityType {
                         KeyInfoType keyInfo = keyDescriptor.getKeyInfo();
                         // A descriptor whose use is absent matches neither branch. It still
                         // reaches the certificate parsing, and keyTypes.value() then throws
-                        // NullPointerException, which is reported as code 0.
+                        // NullPointerException, which is reported as UNKNOWN_CAUSE.
                         if (keyTypes == KeyTypes.ENCRYPTION) {
                             // there should only be one encryption key
                             // descriptor.
                             if (++eOneCount > 1) {
-                                throw new SAML2ParseException(7);
+                                throw new SAML2ParseException(SAML2ParseException.MISSING_KEYDESCRIPTOR);
                             }
                             // Verify the encryption methods of the descriptor
                             // use the correct algorithm and have a key size.
                             List<EncryptionMethodType> encMethods = keyDescriptor.getEncryptionMethod();
                             
                             // An empty list passes. Every listed method must use AES-128-CBC and
-                            // carry a KeySize; a method with no Algorithm ends in code 0.
+                            // carry a KeySize; a method with no Algorithm ends in UNKNOWN_CAUSE.
                             if(!encMethods.isEmpty()) {
                             	for(EncryptionMethodType encMethod : encMethods) {
                             		String encAlg = encMethod.getAlgorithm();
                             		
                             		// Check the Algorithm
                             		if(!encAlg.equals("http://www.w3.org/2001/04/xmlenc#aes128-cbc")) {
-                            			SAML2ParseException parseEx = new SAML2ParseException(13);
+                            			SAML2ParseException parseEx = new SAML2ParseException(SAML2ParseException.CATS_ERROR);
                             			parseEx.setExceptionMsg("Invalid encryption algorithm in key descriptor");
                             			throw parseEx;
 				                	}
                             		
                             		// Check the Key Size
                             		if(encMethod.getKeySize() == null) {
-                            			SAML2ParseException parseEx = new SAML2ParseException(13);
+                            			SAML2ParseException parseEx = new SAML2ParseException(SAML2ParseException.CATS_ERROR);
                             			parseEx.setExceptionMsg("Missing encryption key size in key descriptor");
                             			throw parseEx;
                             		}
@@ -336,7 +336,7 @@ public class SAML2SP implements SAML2EntityType {
                             // there should only be one signing key
                             // descriptor.
                             if (++sOneCount > 1) {
-                                throw new SAML2ParseException(7);
+                                throw new SAML2ParseException(SAML2ParseException.MISSING_KEYDESCRIPTOR);
                             }
                         } 
                         
@@ -346,7 +346,7 @@ public class SAML2SP implements SAML2EntityType {
                     		// Ensure that there is a base64 encoded Certificate contained within the meta-data
             				if(certBytes == null) {
             					// Thrown so that a key descriptor without an X509Certificate is
-            					// reported as code 3, the same as an unparsable one.
+            					// reported as INVALID_CERTIFICATE, the same as an unparsable one.
             					throw new CertificateException();
             				}
             				
@@ -360,10 +360,10 @@ public class SAML2SP implements SAML2EntityType {
                                 // entry for the metadata signature certificate.
                                 metaDataCerts.put(keyTypes.value(), x509Cert);
                             } else {
-                            	throw new SAML2ParseException(6);
+                            	throw new SAML2ParseException(SAML2ParseException.MISSING_CERTIFICATE);
                             }
                         } catch (CertificateException ce) {
-                            throw new SAML2ParseException(3);
+                            throw new SAML2ParseException(SAML2ParseException.INVALID_CERTIFICATE);
                         }
                     }
                 }
@@ -371,7 +371,7 @@ public class SAML2SP implements SAML2EntityType {
         } else {
             // Not reached from initialize, which only passes a descriptor after an instanceof
             // check.
-            throw new SAML2ParseException(7);
+            throw new SAML2ParseException(SAML2ParseException.MISSING_KEYDESCRIPTOR);
         }
     }
     
@@ -384,7 +384,7 @@ public class SAML2SP implements SAML2EntityType {
     private void verifySPSSODescriptorCATSCompliance(SPSSODescriptorType sp) throws SAML2ParseException, JAXBException {
     	// One exception instance is shared by most checks, and its message is set just before each
     	// throw. Only one check fails per call, so messages never mix.
-    	SAML2ParseException parseEx = new SAML2ParseException(13);
+    	SAML2ParseException parseEx = new SAML2ParseException(SAML2ParseException.CATS_ERROR);
     	
     	// Validate the AuthnRequestsSigned and WantAssertionsSigned elements
     	if(sp.isAuthnRequestsSigned() == null || !sp.isAuthnRequestsSigned()) {
@@ -429,20 +429,20 @@ public class SAML2SP implements SAML2EntityType {
     		if (soapEndpoints <= 1) {
     			if(isOnlyCATS2) {
     				if(redirectEndpoints != 0) {
-    					throw new SAML2ParseException(13, 
+    					throw new SAML2ParseException(SAML2ParseException.CATS_ERROR, 
     							"SingleLogoutService HTTP-Redirect binding is not allowed in CATS 2.0.");
     				}
     			} else {
     				if(redirectEndpoints == 0) {
-    					throw new SAML2ParseException(13, 
+    					throw new SAML2ParseException(SAML2ParseException.CATS_ERROR, 
     							"Missing SingleLogoutService HTTP-Redirect Binding.");
     				} else if (redirectEndpoints > 1) {
-    					throw new SAML2ParseException(13, 
+    					throw new SAML2ParseException(SAML2ParseException.CATS_ERROR, 
     							"There must only be one SingleLogoutService HTTP-Redirect Binding.");
     				}
     			}
     		} else {
-    			throw new SAML2ParseException(13, 
+    			throw new SAML2ParseException(SAML2ParseException.CATS_ERROR, 
     					"There must only be one SingleLogoutService SOAP Binding.");
     		}
     	} else {

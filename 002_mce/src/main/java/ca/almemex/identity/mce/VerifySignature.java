@@ -102,12 +102,12 @@ public class VerifySignature {
 			   					InputStream in = new ByteArrayInputStream(signatureCert);
 			   					X509Certificate sigCert = (X509Certificate)certFactory.generateCertificate(in);
 			   					if (sigCert == null)  {
-			   						SAML2ParseException exception = new SAML2ParseException(3);
+			   						SAML2ParseException exception = new SAML2ParseException(SAML2ParseException.INVALID_CERTIFICATE);
 			   						Logger.getLogger(this.getClass().getName()).log(Level.WARNING,exception.getExceptionMsg());
 			   						throw exception;
 			   					}
 			           		} else {
-			           			SAML2ParseException exception = new SAML2ParseException(3);
+			           			SAML2ParseException exception = new SAML2ParseException(SAML2ParseException.INVALID_CERTIFICATE);
 			           			Logger.getLogger(this.getClass().getName()).log(Level.WARNING,exception.getExceptionMsg());
 			           			throw exception;
 			           		}
@@ -120,12 +120,12 @@ public class VerifySignature {
 		               	doc.getDocumentElement().setIdAttribute("ID", true);
 		               	valid = validateMetaFile(validationContextNodeList);
 		           	} else {
-		           		SAML2ParseException exception = new SAML2ParseException(5);
+		           		SAML2ParseException exception = new SAML2ParseException(SAML2ParseException.SIG_PARSE_ERROR);
 		           		Logger.getLogger(this.getClass().getName()).log(Level.WARNING,exception.getExceptionMsg());
 		           		throw exception;
 		           	}
             	} catch (CertificateException ce) {
-            		SAML2ParseException exception = new SAML2ParseException(11);
+            		SAML2ParseException exception = new SAML2ParseException(SAML2ParseException.INVALID_SIGNATURE_CERT);
             		Logger.getLogger(this.getClass().getName()).log(Level.WARNING,exception.getExceptionMsg());
             		throw exception;
             	} catch (SAML2ParseException ce) {
@@ -133,12 +133,12 @@ public class VerifySignature {
             		throw ce;
             	}
             } else {
-            	SAML2ParseException exception = new SAML2ParseException(1);
+            	SAML2ParseException exception = new SAML2ParseException(SAML2ParseException.MISSING_SIGNATURE);
             	Logger.getLogger(this.getClass().getName()).log(Level.WARNING,exception.getExceptionMsg());
             	throw exception;
             }
         } else {
-        	SAML2ParseException exception = new SAML2ParseException(8);
+        	SAML2ParseException exception = new SAML2ParseException(SAML2ParseException.MISSING_ENTITYDESCRIPTOR);
         	Logger.getLogger(this.getClass().getName()).log(Level.WARNING,exception.getExceptionMsg());
         	throw exception;
         }
@@ -159,12 +159,12 @@ public class VerifySignature {
 			try {
 				signature = sigFactory.unmarshalXMLSignature(valContext);
 			} catch (MarshalException e) {
-				SAML2ParseException exception = new SAML2ParseException(2);
+				SAML2ParseException exception = new SAML2ParseException(SAML2ParseException.INVALID_SIGNATURE);
 				Logger.getLogger(this.getClass().getName()).log(Level.WARNING,exception.getExceptionMsg());
 				throw exception;
 			}
 			if (signature == null) {
-				SAML2ParseException exception = new SAML2ParseException(2);
+				SAML2ParseException exception = new SAML2ParseException(SAML2ParseException.INVALID_SIGNATURE);
 				Logger.getLogger(this.getClass().getName()).log(Level.WARNING,exception.getExceptionMsg());
 				throw exception;
 			}
@@ -173,7 +173,7 @@ public class VerifySignature {
 			 */
 			boolean sv = signature.getSignatureValue().validate(valContext);
 			if (!sv) {
-				SAML2ParseException exception = new SAML2ParseException(17);
+				SAML2ParseException exception = new SAML2ParseException(SAML2ParseException.SIGNATURE_FAILED);
 				Logger.getLogger(this.getClass().getName()).log(Level.WARNING,exception.getExceptionMsg());
 				throw exception;
 			}
@@ -185,7 +185,7 @@ public class VerifySignature {
 			 while (iter.hasNext()) {
 				 Reference ref=(Reference) iter.next();
 				 if (!ref.validate(valContext)) {
-					 SAML2ParseException exception = new SAML2ParseException(18);
+					 SAML2ParseException exception = new SAML2ParseException(SAML2ParseException.SIGNATURE_REFERENCE_FAILED);
 					 Logger.getLogger(this.getClass().getName()).log(Level.WARNING,exception.getExceptionMsg());
 					 throw exception;
 				 }
@@ -249,22 +249,22 @@ public class VerifySignature {
 			              		valid = validate(validationContextNodeList);
 			               	
 			               	} else {
-			               		SAML2ParseException exception = new SAML2ParseException(5);
+			               		SAML2ParseException exception = new SAML2ParseException(SAML2ParseException.SIG_PARSE_ERROR);
 			               		System.err.println(exception.getExceptionMsg());
 			               		System.exit(1);
 			               	}
 			        } catch (CertificateException ce) {
-			        	SAML2ParseException exception = new SAML2ParseException(11);
+			        	SAML2ParseException exception = new SAML2ParseException(SAML2ParseException.INVALID_SIGNATURE_CERT);
 			            System.err.println(exception.getExceptionMsg());
 			            System.exit(1);
 	                }
 	            } else {
-	               	SAML2ParseException exception = new SAML2ParseException(1);
+	               	SAML2ParseException exception = new SAML2ParseException(SAML2ParseException.MISSING_SIGNATURE);
 	                System.err.println(exception.getExceptionMsg());
 	                System.exit(1);
 	            }
 	           } else {
-	        	   SAML2ParseException exception = new SAML2ParseException(8);
+	        	   SAML2ParseException exception = new SAML2ParseException(SAML2ParseException.MISSING_ENTITYDESCRIPTOR);
 	           	System.err.println(exception.getExceptionMsg());
 	            System.exit(1);
 	        }
@@ -291,18 +291,18 @@ public class VerifySignature {
 	        try {
 	            signature = sigFactory.unmarshalXMLSignature(valContext);
 	        } catch (MarshalException e) {
-	        	SAML2ParseException exception = new SAML2ParseException(2);
+	        	SAML2ParseException exception = new SAML2ParseException(SAML2ParseException.INVALID_SIGNATURE);
                 System.err.println(exception.getExceptionMsg());
                 System.exit(1);
 	        }
 	        if (signature == null) {
-        		SAML2ParseException exception = new SAML2ParseException(2);
+        		SAML2ParseException exception = new SAML2ParseException(SAML2ParseException.INVALID_SIGNATURE);
                 System.err.println(exception.getExceptionMsg());
                 System.exit(1);
             }
 	        boolean sv = signature.getSignatureValue().validate(valContext);
 	        if (!sv) {
-	        	SAML2ParseException exception = new SAML2ParseException(17);
+	        	SAML2ParseException exception = new SAML2ParseException(SAML2ParseException.SIGNATURE_FAILED);
 	        	System.err.println(exception.getExceptionMsg());
                 System.exit(1);
 	        }
@@ -311,7 +311,7 @@ public class VerifySignature {
 	         while (iter.hasNext()) {
 	             Reference ref=(Reference)iter.next();
 	             if (!ref.validate(valContext)) {
-	            	 SAML2ParseException exception = new SAML2ParseException(18);
+	            	 SAML2ParseException exception = new SAML2ParseException(SAML2ParseException.SIGNATURE_REFERENCE_FAILED);
 		        	 System.err.println(exception.getExceptionMsg());
                      System.exit(1);
 	             }
