@@ -282,8 +282,8 @@ public class SAML2SP implements SAML2EntityType {
             // First verify that the descriptor complies with CATS.
             verifySPSSODescriptorCATSCompliance(spSSODescriptor);
             
-        	int sOneCount = 0;
-            int eOneCount = 0;
+        	int signingKeyCount = 0;
+            int encryptionKeyCount = 0;
             List<KeyDescriptorType> keyDescriptors =
                     spSSODescriptor.getKeyDescriptor();
             if (null != keyDescriptors && !keyDescriptors.isEmpty()) {
@@ -304,7 +304,7 @@ public class SAML2SP implements SAML2EntityType {
                         if (keyTypes == KeyTypes.ENCRYPTION) {
                             // there should only be one encryption key
                             // descriptor.
-                            if (++eOneCount > 1) {
+                            if (++encryptionKeyCount > 1) {
                                 throw new SAML2ParseException(SAML2ParseException.MISSING_KEYDESCRIPTOR);
                             }
                             // Verify the encryption methods of the descriptor
@@ -335,7 +335,7 @@ public class SAML2SP implements SAML2EntityType {
                         } else if (keyTypes == KeyTypes.SIGNING) {
                             // there should only be one signing key
                             // descriptor.
-                            if (++sOneCount > 1) {
+                            if (++signingKeyCount > 1) {
                                 throw new SAML2ParseException(SAML2ParseException.MISSING_KEYDESCRIPTOR);
                             }
                         } 
