@@ -108,7 +108,6 @@ public class GenKeysController {
             return "gen-keys";
         }
 
-        String cn = commonName;
         BigInteger SMALLEST_RSA_PUBLIC_EXPONENT = BigInteger.valueOf(65537);
         String basepath = AppConfig.MCEWEB_DIR;
         // Creates only one directory level, so the parent of basepath must already exist. Also
@@ -127,14 +126,14 @@ public class GenKeysController {
         int t = (int) System.currentTimeMillis();
         String v = String.valueOf(t)+String.valueOf(random.nextInt(10000));
         String filenames[] = {
-                Paths.get(basepath, cn.replaceAll("\\s+", "-") + v + "-sign.key").toString(),
-                Paths.get(basepath, cn.replaceAll("\\s+", "-") + v + "-sign.csr").toString(),
-                Paths.get(basepath, cn.replaceAll("\\s+", "-") + v + "-enc.key").toString(),
-                Paths.get(basepath, cn.replaceAll("\\s+", "-") + v + "-enc.csr").toString()
+                Paths.get(basepath, commonName.replaceAll("\\s+", "-") + v + "-sign.key").toString(),
+                Paths.get(basepath, commonName.replaceAll("\\s+", "-") + v + "-sign.csr").toString(),
+                Paths.get(basepath, commonName.replaceAll("\\s+", "-") + v + "-enc.key").toString(),
+                Paths.get(basepath, commonName.replaceAll("\\s+", "-") + v + "-enc.csr").toString()
         };
-        // cn comes from the form and may hold separators or "..". Each path must resolve strictly
-        // inside basepath. E.g. "../x" resolves beside the folder and is rejected with the same
-        // message as a bad name.
+        // commonName comes from the form and may hold separators or "..". Each path must resolve
+        // strictly inside basepath. E.g. "../x" resolves beside the folder and is rejected with the
+        // same message as a bad name.
         for (String filename : filenames) {
             if (!isInsideFolder(basepath, filename)) {
                 model.addAttribute("errMsg", "Please enter a valid common name");
@@ -148,10 +147,10 @@ public class GenKeysController {
         final int ENC_CSR_FILE = 3;
 
         File files[] = {
-                new File(filenames[0]),
-                new File(filenames[1]),
-                new File(filenames[2]),
-                new File(filenames[3])
+                new File(filenames[SIGN_KEY_FILE]),
+                new File(filenames[SIGN_CSR_FILE]),
+                new File(filenames[ENC_KEY_FILE]),
+                new File(filenames[ENC_CSR_FILE])
         };
 
         try {
@@ -179,31 +178,31 @@ public class GenKeysController {
             JcaPKCS8Generator encryption_pkcs8 = new JcaPKCS8Generator(encryption.getPrivate(), oe);
             PemObject encryption_pem = encryption_pkcs8.generate();
 
-            // Each CSR subject is BASE_DN + "CN=" + cn + v + ext, e.g. "C=CA,O=NS,CN=my
-            // server-123456742-sign". Unlike the file names, cn keeps its spaces here. It is
-            // escaped, so commas, '=' or '+' in it stay part of the common name.
+            // Each CSR subject is BASE_DN + "CN=" + commonName + v + ext, e.g. "C=CA,O=NS,CN=my
+            // server-123456742-sign". Unlike the file names, commonName keeps its spaces here. It
+            // is escaped, so commas, '=' or '+' in it stay part of the common name.
             String ext = "-sign";
             //SIGNING: CSR
 
             PKCS10CertificationRequestBuilder signing_p10Builder = new JcaPKCS10CertificationRequestBuilder(
-                    new X500Principal(BASE_DN + "CN=" + Rdn.escapeValue(cn + v + ext)), signing.getPublic());
+                    new X500Principal(BASE_DN + "CN=" + Rdn.escapeValue(commonName + v + ext)), signing.getPublic());
 
             //sign the CSR
             JcaContentSignerBuilder signing_csBuilder = new JcaContentSignerBuilder("SHA256withRSA");
             // Each CSR is signed with the private key of its own pair, proving possession of that
             // key.
-            ContentSigner singing_signer = signing_csBuilder.build(signing.getPrivate());
-            PKCS10CertificationRequest signing_csr = signing_p10Builder.build(singing_signer);
+            ContentSigner signing_signer = signing_csBuilder.build(signing.getPrivate());
+            PKCS10CertificationRequest signing_csr = signing_p10Builder.build(signing_signer);
 
             ext = "-enc";
             //ENCRYPTION: CSR
             PKCS10CertificationRequestBuilder encryption_p10Builder = new JcaPKCS10CertificationRequestBuilder(
-                    new X500Principal(BASE_DN + "CN=" + Rdn.escapeValue(cn + v + ext)), encryption.getPublic());
+                    new X500Principal(BASE_DN + "CN=" + Rdn.escapeValue(commonName + v + ext)), encryption.getPublic());
 
             //sign the CSR
             JcaContentSignerBuilder encryption_csBuilder = new JcaContentSignerBuilder("SHA256withRSA");
-            ContentSigner encryption_singer = encryption_csBuilder.build(encryption.getPrivate());
-            PKCS10CertificationRequest encryption_csr = encryption_p10Builder.build(encryption_singer);
+            ContentSigner encryption_signer = encryption_csBuilder.build(encryption.getPrivate());
+            PKCS10CertificationRequest encryption_csr = encryption_p10Builder.build(encryption_signer);
 
             //Write everything to the files
             //Signing key
@@ -229,7 +228,7 @@ public class GenKeysController {
             encryption_csr_writer.writeObject(encryption_csr);
             encryption_csr_writer.close();
 
-            Logger.getLogger(this.getClass().getName()).log(Level.INFO, "Keys and CSRs successfully created for CN=" + cn + BASE_DN);
+            Logger.getLogger(this.getClass().getName()).log(Level.INFO, "Keys and CSRs successfully created for CN=" + commonName + BASE_DN);
         } catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidKeySpecException | IOException | OperatorCreationException ex) {
             // Failures are logged and shown on the form instead of the results page.
             Logger.getLogger(GenKeysController.class.getName()).log(Level.SEVERE, null, ex);
@@ -237,7 +236,7 @@ public class GenKeysController {
             return "gen-keys";
         }
 
-        Logger.getLogger(this.getClass().getName()).log(Level.INFO, filenames[0] + " " + filenames[1] + " " + filenames[2] + " " + filenames[3]);
+        Logger.getLogger(this.getClass().getName()).log(Level.INFO, filenames[SIGN_KEY_FILE] + " " + filenames[SIGN_CSR_FILE] + " " + filenames[ENC_KEY_FILE] + " " + filenames[ENC_CSR_FILE]);
 
         model.addAttribute("signingKey", filenames[SIGN_KEY_FILE]);
         model.addAttribute("signingCsr", filenames[SIGN_CSR_FILE]);
