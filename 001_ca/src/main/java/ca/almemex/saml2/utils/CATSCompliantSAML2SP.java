@@ -352,9 +352,6 @@ public class CATSCompliantSAML2SP implements SAML2EntityType{
                     throw parseEx;                                
                  }
                  
-                 if(!isOnlyCATS2 && !hasSoapEndpoint){
-                 }
-                 
                  // These checks are reached only when SingleLogoutService passed. Only the first
                  // HTTP-POST AssertionConsumerService survives; if none uses POST, the list ends
                  // up empty and is rejected.

@@ -149,8 +149,7 @@ public class VerifySignature {
 			throws XMLSignatureException, SAML2ParseException {
 		boolean valid = false;
 		XMLSignatureFactory sigFactory = XMLSignatureFactory.getInstance("DOM");
-		int nodesToValidate = 0;
-		nodesToValidate = validationContextNodeList.getLength();
+		int nodesToValidate = validationContextNodeList.getLength();
 		
 		for (int nodes = 0; nodes < nodesToValidate; nodes++) {
 			DOMValidateContext valContext = new DOMValidateContext(
@@ -239,7 +238,7 @@ public class VerifySignature {
 			                  	if (keyInfo != null) {
 					               	byte[] signatureCert = getCertByteArrayFromKeyInfo(keyInfo);
 					               	InputStream in = new ByteArrayInputStream(signatureCert);
-									X509Certificate sigCert = (X509Certificate)certFactory.generateCertificate(in);
+									certFactory.generateCertificate(in);
 			                  	}
 			                  	/*
 			                     * Mark the document attribute 'ID' as ID attribute so that the
@@ -281,8 +280,7 @@ public class VerifySignature {
 
 	    boolean valid = false;
 	    XMLSignatureFactory sigFactory = XMLSignatureFactory.getInstance("DOM");
-	    int nodesToValidate = 0;
-	    nodesToValidate = validationContextNodeList.getLength();
+	    int nodesToValidate = validationContextNodeList.getLength();
 
 	    for (int nodes = 0; nodes < nodesToValidate; nodes++) {
 	        DOMValidateContext valContext = new DOMValidateContext(

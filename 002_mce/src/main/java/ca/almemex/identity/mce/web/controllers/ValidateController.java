@@ -12,7 +12,6 @@ import ca.almemex.saml2.utils.SAML2EntityType;
 import ca.almemex.saml2.utils.SAML2ParseException;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -453,7 +452,6 @@ public class ValidateController {
 	}
 
 	private String ExtractURLContent(String url) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		URL u = null;
 		String theString = null;
 		HttpURLConnection connection = null;
