@@ -22,19 +22,19 @@ public class SAML2EntityFactory {
     }
     
     /**
-     * With forceCateCompliance the CATS-compliant classes are used, which rewrite the metadata to
+     * With forceCATSCompliance the CATS-compliant classes are used, which rewrite the metadata to
      * the profile rather than only reading it.
      */
-    public static SAML2EntityType parseXML(File file, boolean isSigned, String cats2Spec, String entityType, boolean forceCateCompliance) 
+    public static SAML2EntityType parseXML(File file, boolean isSigned, String cats2Spec, String entityType, boolean forceCATSCompliance) 
         throws CertificateException,JAXBException,SAML2ParseException {
         if(entityType.equalsIgnoreCase(IDP)){
-            if(forceCateCompliance){
+            if(forceCATSCompliance){
                 return new CATSCompliantSAML2IDP(file,isSigned,cats2Spec);
             }else{
                 return new SAML2IDP(file,isSigned,cats2Spec);
             }
         }else if(entityType.equalsIgnoreCase(SP)){
-            if(forceCateCompliance){
+            if(forceCATSCompliance){
                 return new CATSCompliantSAML2SP(file,isSigned,cats2Spec);
             }else{
                 return new SAML2SP(file,isSigned,cats2Spec);
@@ -53,11 +53,11 @@ public class SAML2EntityFactory {
      * Returns null if the entity type is neither IDP nor SP.
      */
     
-    public static SAML2EntityType parse(InputStream stream, boolean isSigned, String cats2Spec, String entityType, boolean forceCateCompliance) 
+    public static SAML2EntityType parse(InputStream stream, boolean isSigned, String cats2Spec, String entityType, boolean forceCATSCompliance) 
                 throws CertificateException,JAXBException,SAML2ParseException {
         // The log message only reflects which path is taken; both paths share the type selection
         // below.
-        if(!forceCateCompliance){
+        if(!forceCATSCompliance){
             Logger.getLogger(SAML2EntityFactory.class.getName()).log(Level.INFO, 
                                                                      "Performing content validation...");
         }else{
@@ -66,13 +66,13 @@ public class SAML2EntityFactory {
         }
         
         if(entityType.equalsIgnoreCase(IDP)){
-            if(forceCateCompliance){
+            if(forceCATSCompliance){
                 return new CATSCompliantSAML2IDP(stream,isSigned,cats2Spec);
             }else{
                 return new SAML2IDP(stream,isSigned,cats2Spec);
             }
         }else if(entityType.equalsIgnoreCase(SP)){
-            if(forceCateCompliance){
+            if(forceCATSCompliance){
                 return new CATSCompliantSAML2SP(stream,isSigned,cats2Spec);
             }else{
                 return new SAML2SP(stream,isSigned,cats2Spec);

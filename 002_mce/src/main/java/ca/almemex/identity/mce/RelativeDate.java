@@ -13,9 +13,9 @@ public class RelativeDate implements Comparable<RelativeDate>
 	private static final String HOUR_STR = "hour";
 	private static final String DAY_STR = "day";
 
-	public RelativeDate(long realtiveMilli)
+	public RelativeDate(long relativeMilli)
 	{
-		date = new Date(realtiveMilli);
+		date = new Date(relativeMilli);
 	}
 
 	public int compareTo(RelativeDate other)
